@@ -28,6 +28,7 @@ public class main {
 	public static String _sid = "";
 	public static anywheresoftware.b4a.objects.collections.Map _status = null;
 	public static int _sampno = 0;
+	public static anywheresoftware.b4a.objects.collections.Map _lastsampno = null;
 	private static boolean processGlobalsRun;
 
 	public static Class<?> getObject() {
@@ -197,10 +198,11 @@ _sampno = (int)(Double.parseDouble(_l[(int) (0)]));
 // When this skips the write, the status is already ONLINE and the sample number is already stored.
 if (!isInAppDir(_uid+"_"+_sid+".txt")) {
 break; }
-// the first samples start a new log file
-if ((_sampno==0) || (_sampno==1)) { 
+// the first samples start a new log file: sample 0, or sample 1 when it does not follow this sensor's sample 0
+if ((_sampno==0) || (_sampno==1 && !Integer.valueOf(0).equals(_lastsampno.get(_statuskey)))) { 
 anywheresoftware.b4a.keywords.Common.File.Delete(anywheresoftware.b4a.keywords.Common.File.getDirApp(),_uid+"_"+_sid+".txt");
  };
+_lastsampno.Put((Object)(_statuskey),(Object)(_sampno));
 _date = _l[(int) (1)];
 _time = _l[(int) (2)];
 String _st = "";
@@ -254,6 +256,7 @@ main._sid = "";
 // sensor status (ONLINE / OFFLINE) by uid_sid
 main._status = new anywheresoftware.b4a.objects.collections.Map();
 main._sampno = (int) (0);
+main._lastsampno = new anywheresoftware.b4a.objects.collections.Map();
 return "";
 }
 }

@@ -109,8 +109,8 @@ public class MainTest {
 	public void c_writesSensorLog() throws Exception {
 		sendAll("u1/s1", "1 2026-12-17 10:00:00 a b 833", "u1_s1", "2 2026-12-17 10:00:05 a b 650");
 		assertEquals("1 2026-12-17 10:00:00 b 50\r\n\n2 2026-12-17 10:00:05 b 1.8\r\n\n", Files.readString(dir.resolve("u1_s1.txt")));
-		sendAll("u1/s1", "0 2026-12-17 11:00:00 a b 643");
-		assertEquals("0 2026-12-17 11:00:00 b 0\r\n\n", Files.readString(dir.resolve("u1_s1.txt")));
+		sendAll("u1/s1", "0 2026-12-17 11:00:00 a b 643", "u1/s1", "1 2026-12-17 11:00:05 a b 833");
+		assertEquals("0 2026-12-17 11:00:00 b 0\r\n\n1 2026-12-17 11:00:05 b 50\r\n\n", Files.readString(dir.resolve("u1_s1.txt")));
 	}
 
 	@Test
