@@ -161,9 +161,7 @@ _status.Put((Object)(_i3),(Object)(_msg));
 String[] _l = new String[]{"","","","","",""};
 
 _l = anywheresoftware.b4a.keywords.Common.Regex.Split(" ",_msg);
-final String[] _l2init = new String[2];
-java.util.Arrays.fill(_l2init,"");
-String[] _l2 = _l2init;
+String[] _l2 = new String[]{"",""};
 String _statuskey = "";
 final String _uopt = "_";
 final String _nopt = "/";
