@@ -147,13 +147,13 @@ final int step12 = 1;
 final int limit12 = _n;
 _i = (int) (0) ;
 for (;_i <= limit12 ;_i = _i + step12 ) {
-String _i3 = BA.ObjectToString(_status.GetKeyAt(_i));
+String _key = BA.ObjectToString(_status.GetKeyAt(_i));
 // keys have the form uid_sid
-String[] _i2 = anywheresoftware.b4a.keywords.Common.Regex.Split("_",_i3);
-anywheresoftware.b4a.keywords.Common.Log(_i2[(int) (0)]);
+String[] _keyparts = anywheresoftware.b4a.keywords.Common.Regex.Split("_",_key);
+anywheresoftware.b4a.keywords.Common.Log(_keyparts[(int) (0)]);
 anywheresoftware.b4a.keywords.Common.Log(_l2[(int) (0)]);
-if ((_i2[(int) (0)]).equals(_l2[(int) (0)])) { 
-_status.Put((Object)(_i3),(Object)(_msg));
+if ((_keyparts[(int) (0)]).equals(_l2[(int) (0)])) { 
+_status.Put((Object)(_key),(Object)(_msg));
  };
  }
 };
