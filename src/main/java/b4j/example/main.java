@@ -134,13 +134,13 @@ public static String  _client_messagearrived(String _topic,byte[] _payload) thro
 anywheresoftware.b4a.keywords.Common.Log("Message arrived. Topic="+_topic+" payload: "+_bc.StringFromBytes(_payload,"ASCII"));
 _msg = _bc.StringFromBytes(_payload,"ASCII");
 if (((_msg.equals("OFFLINE")) || (_msg.equals("ONLINE")))) { 
-String[] _l2 = new String[]{"",""};
+String[] _topicparts = new String[]{"",""};
 
 // An empty map gives -1, so the loop does not run.
 int _n = _status.getSize()-1;
 int _i = 0;
 // Only the part before the first "/" is compared with each key's uid part.
-_l2 = anywheresoftware.b4a.keywords.Common.Regex.Split("/",_topic);
+_topicparts = anywheresoftware.b4a.keywords.Common.Regex.Split("/",_topic);
 // apply the status to every known sensor of the same unit
 {
 final int step12 = 1;
@@ -151,17 +151,17 @@ String _key = BA.ObjectToString(_status.GetKeyAt(_i));
 // keys have the form uid_sid
 String[] _keyparts = anywheresoftware.b4a.keywords.Common.Regex.Split("_",_key);
 anywheresoftware.b4a.keywords.Common.Log(_keyparts[(int) (0)]);
-anywheresoftware.b4a.keywords.Common.Log(_l2[(int) (0)]);
-if ((_keyparts[(int) (0)]).equals(_l2[(int) (0)])) { 
+anywheresoftware.b4a.keywords.Common.Log(_topicparts[(int) (0)]);
+if ((_keyparts[(int) (0)]).equals(_topicparts[(int) (0)])) { 
 _status.Put((Object)(_key),(Object)(_msg));
  };
  }
 };
  }else {
-String[] _l = new String[]{"","","","","",""};
+String[] _fields = new String[]{"","","","","",""};
 
-_l = anywheresoftware.b4a.keywords.Common.Regex.Split(" ",_msg);
-String[] _l2 = new String[]{"",""};
+_fields = anywheresoftware.b4a.keywords.Common.Regex.Split(" ",_msg);
+String[] _topicparts = new String[]{"",""};
 String _statuskey = "";
 final String _uopt = "_";
 final String _nopt = "/";
@@ -171,18 +171,18 @@ anywheresoftware.b4a.keywords.Regex.MatcherWrapper _n = new anywheresoftware.b4a
 _u = anywheresoftware.b4a.keywords.Common.Regex.Matcher(_uopt,_topic);
 _n = anywheresoftware.b4a.keywords.Common.Regex.Matcher(_nopt,_topic);
 if (_u.Find()==anywheresoftware.b4a.keywords.Common.True) { 
-_l2 = anywheresoftware.b4a.keywords.Common.Regex.Split("_",_topic);
+_topicparts = anywheresoftware.b4a.keywords.Common.Regex.Split("_",_topic);
 anywheresoftware.b4a.keywords.Common.Log("old");
  };
 // This runs after the "_" check, so a topic with both separators is split on "/".
 if (_n.Find()==anywheresoftware.b4a.keywords.Common.True) { 
-_l2 = anywheresoftware.b4a.keywords.Common.Regex.Split("/",_topic);
+_topicparts = anywheresoftware.b4a.keywords.Common.Regex.Split("/",_topic);
 anywheresoftware.b4a.keywords.Common.Log("new");
  };
 // The topic must split into at least two parts. With neither separator, uid and sid stay empty and
 // the key becomes "_".
-_uid = _l2[(int) (0)];
-_sid = _l2[(int) (1)];
+_uid = _topicparts[(int) (0)];
+_sid = _topicparts[(int) (1)];
 _statuskey = _uid+"_"+_sid;
 // A topic of exactly "PING" matches case 0 and is ignored.
 switch (BA.switchObjectToInt(_topic,"PING")) {
@@ -192,7 +192,7 @@ default: {
 _status.Put((Object)(_statuskey),(Object)("ONLINE"));
 // The first field is read as a decimal and truncated, so "3.0" gives sample 3. Field 5 below needs
 // at least six space-separated fields.
-_sampno = (int)(Double.parseDouble(_l[(int) (0)]));
+_sampno = (int)(Double.parseDouble(_fields[(int) (0)]));
 // When this skips the write, the status is already ONLINE and the sample number is already stored.
 if (!isInAppDir(_uid+"_"+_sid+".txt")) {
 break; }
@@ -201,12 +201,12 @@ if ((_sampno==0) || (_sampno==1 && !Integer.valueOf(0).equals(_lastsampno.get(_s
 anywheresoftware.b4a.keywords.Common.File.Delete(anywheresoftware.b4a.keywords.Common.File.getDirApp(),_uid+"_"+_sid+".txt");
  };
 _lastsampno.Put((Object)(_statuskey),(Object)(_sampno));
-_date = _l[(int) (1)];
-_time = _l[(int) (2)];
+_date = _fields[(int) (1)];
+_time = _fields[(int) (2)];
 String _st = "";
 // scale the raw value of field 5 to a percentage
-final double _a = (Double.parseDouble(_l[(int) (5)].trim())-643.0)*100.0/380.0;
-_st = _l[(int) (0)]+" "+_date+" "+_time+" "+_l[(int) (4)]+" "+anywheresoftware.b4a.keywords.Common.NumberFormat(_a,(int) (0),(int) (1));
+final double _percent = (Double.parseDouble(_fields[(int) (5)].trim())-643.0)*100.0/380.0;
+_st = _fields[(int) (0)]+" "+_date+" "+_time+" "+_fields[(int) (4)]+" "+anywheresoftware.b4a.keywords.Common.NumberFormat(_percent,(int) (0),(int) (1));
 // append the line to the sensor's log file
 _writer1.Initialize(anywheresoftware.b4a.keywords.Common.File.OpenOutput(anywheresoftware.b4a.keywords.Common.File.getDirApp(),_uid+"_"+_sid+".txt",anywheresoftware.b4a.keywords.Common.True).getObject());
 _writer1.WriteLine(_st+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (13)))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (10))));
